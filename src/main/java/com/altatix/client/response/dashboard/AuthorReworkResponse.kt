@@ -1,0 +1,31 @@
+package com.altatix.client.response.dashboard
+
+/** What became of the lines an author wrote, and of the lines they redid for others. */
+data class AuthorReworkResponse(
+    val covers: DashboardCoverage,
+    val person: Person,
+    val linesWritten: Int,
+    val reworked: Int,
+    val share: Int,
+    val bySelf: Int,
+    val byOthers: Int,
+    val within7: Int,
+    val within30: Int,
+    val fixed: Int,
+    val teamShare: Int,
+    val reworksOthers: Int,
+    val fixesOthers: Int,
+    val commits: List<ReworkedCommit>,
+    val omitted: Int,
+    val fixCommits: Int,
+    val reverted: Int,
+    val aiCommits: Int,
+    val aiShare: Int,
+    val tools: List<String>,
+    val aiRework: Int?,
+    val otherRework: Int?,
+    val aiTested: Int?,
+    val otherTested: Int?,
+    val traced: Int,
+    val skipped: Int,
+)
