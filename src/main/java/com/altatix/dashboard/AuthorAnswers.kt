@@ -17,7 +17,7 @@ import java.util.concurrent.CancellationException
  * Answers questions about one author by reading what they did. [start] runs the
  * exploration as a session turn and returns at once; [ask] answers directly.
  */
-class AuthorAnswers(
+internal class AuthorAnswers(
     private val sources: AuthorSources,
     private val turns: AuthorTurns,
     private val notifier: Notifier,
@@ -90,10 +90,10 @@ class AuthorAnswers(
             try {
                 val chat =
                     AuthorChat(
-                        model = chosen,
-                        key = ai,
+                        models = chosen,
+                        housekeeping = ai,
                         tools = sources.tools(root, loaded, person),
-                        onStep = watching,
+                        watching = watching,
                     )
                 val given =
                     chat.ask(

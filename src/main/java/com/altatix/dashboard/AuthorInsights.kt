@@ -33,9 +33,9 @@ import kotlinx.coroutines.sync.withLock
  *     insights. Each write settles it exactly once.
  * @property clock Reads the time each written copy is stamped with.
  */
-class AuthorInsights(
+internal class AuthorInsights(
     private val sources: AuthorSources,
-    internal val cards: DashboardManager,
+    internal val cards: DefaultDashboardManager,
     disk: DiskCache?,
     private val notifier: Notifier,
     private val clock: () -> Long,
@@ -67,7 +67,7 @@ class AuthorInsights(
      * already match that digest and focus, then returns the stored or newly
      * written copy.
      *
-     * @throws DashboardException [reason][DashboardException.reason] is
+     * @throws DashboardException [code][DashboardException.code] is
      *     `DASHBOARD_INSIGHTS_UNREADABLE` when the model's answer could not be
      *     checked against the facts.
      */
@@ -88,9 +88,9 @@ class AuthorInsights(
                     try {
                         val written = InsightWriter(ai).write(digest, focus)
                             ?: throw DashboardException(
-                                reason = "DASHBOARD_INSIGHTS_UNREADABLE",
+                                code = "DASHBOARD_INSIGHTS_UNREADABLE",
                                 message = "The model's answer could not be checked against the facts. Try again.",
-                                statusCode = 502,
+                                status = 502,
                             )
                         StoredInsights(
                             hash = digest.hash,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class AuthorInsightsDigestCollaboratorsClosure2x1(
     private val insights: AuthorInsights,
     private val range: DashboardRange,
-    private val author: String,
+    private val author: String?,
 ) : suspend (CoroutineScope) -> AuthorCollaboratorsResponse {
     override suspend fun invoke(scope: CoroutineScope): AuthorCollaboratorsResponse =
         insights.cards.authorCollaborators(range, author)

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class AuthorInsightsDigestFootprintClosure2x1(
     private val insights: AuthorInsights,
     private val range: DashboardRange,
-    private val author: String,
+    private val author: String?,
 ) : suspend (CoroutineScope) -> AuthorFootprintResponse {
     override suspend fun invoke(scope: CoroutineScope): AuthorFootprintResponse =
         insights.cards.authorFootprint(range, author)

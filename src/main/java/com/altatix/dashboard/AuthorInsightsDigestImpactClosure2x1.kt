@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class AuthorInsightsDigestImpactClosure2x1(
     private val insights: AuthorInsights,
     private val range: DashboardRange,
-    private val author: String,
+    private val author: String?,
 ) : suspend (CoroutineScope) -> AuthorImpactResponse {
     override suspend fun invoke(scope: CoroutineScope): AuthorImpactResponse =
         insights.cards.authorImpact(range, author)

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class AuthorInsightsDigestRhythmClosure2x1(
     private val insights: AuthorInsights,
     private val range: DashboardRange,
-    private val author: String,
+    private val author: String?,
 ) : suspend (CoroutineScope) -> AuthorRhythmResponse {
     override suspend fun invoke(scope: CoroutineScope): AuthorRhythmResponse =
         insights.cards.authorRhythm(range, author)

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class AuthorInsightsDigestSummaryClosure2x1(
     private val insights: AuthorInsights,
     private val range: DashboardRange,
-    private val author: String,
+    private val author: String?,
 ) : suspend (CoroutineScope) -> AuthorSummaryResponse {
     override suspend fun invoke(scope: CoroutineScope): AuthorSummaryResponse =
         insights.cards.authorSummary(range, author)

@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class AuthorInsightsDigestWorkClosure2x1(
     private val insights: AuthorInsights,
     private val range: DashboardRange,
-    private val author: String,
+    private val author: String?,
 ) : suspend (CoroutineScope) -> AuthorWorkResponse {
     override suspend fun invoke(scope: CoroutineScope): AuthorWorkResponse =
         insights.cards.authorWork(range, author)

@@ -5,6 +5,7 @@ import com.altatix.ai.configured
 import com.altatix.ai.session.SessionStep
 import com.altatix.cache.DiskCache
 import com.altatix.cache.DiskSpace
+import com.altatix.client.response.dashboard.AgentEvent
 import com.altatix.client.response.dashboard.AuthorReviewResponse
 import com.altatix.codemap.insight.Keys
 import com.altatix.dashboard.author.Authored
@@ -72,8 +73,8 @@ internal class AuthorReviews(
 
     suspend fun write(range: DashboardRange, author: String?, prompt: String?, fresh: Boolean): AuthorReviewResponse {
         val started = start(range, author, prompt, fresh)
-        val terminal = turns.follow(started)?.map { it.asTurnEvent() }
-            ?.firstOrNull { it.state == "done" || it.state == "failed" }
+        val terminal = turns.follow(started)?.map { it.second }
+            ?.firstOrNull { it.type == "review" || it.type == "error" }
             ?: throw DashboardException("DASHBOARD_NO_TURN", "The review ended without an answer.", 502)
         terminal.review?.let { return it }
         val error = terminal.error ?: throw DashboardException("DASHBOARD_NO_ANSWER", "The review ended without an answer.", 502)
@@ -95,7 +96,7 @@ internal class AuthorReviews(
         val id = runningTurns.compute(key) { _, existing ->
             existing?.takeIf(turns::isOpen)
                 ?: turns.open(REVIEW_TURN, who, sources.root().toString(), range.id, { id -> runningTurns.remove(key, id) }) {
-                    review(range, author, prompt, fresh) { step -> emit(step) }
+                    AgentEvent(type = "review", review = review(range, author, prompt, fresh, it))
                 }.also { started = it }
         }!!
         // The turn is started only after it is registered as running.
@@ -103,7 +104,7 @@ internal class AuthorReviews(
         return id
     }
 
-    private suspend fun review(
+    internal suspend fun review(
         range: DashboardRange,
         author: String?,
         prompt: String?,
@@ -116,7 +117,7 @@ internal class AuthorReviews(
         val all = sources.facts(range)
         val who = sources.authored(all.counted, author)
         val key = sources.key(who.person.id, range)
-        val chosen = configured(ai)
+        val chosen = ai.configured()
         // One review is written at a time.
         val reviewed = reviewing.withLock {
             val hash = reviewHash(all, who)

@@ -21,8 +21,8 @@ internal class AuthorSources(
     private val models: AiModels?,
     val root: () -> Path,
     val facts: suspend (DashboardRange) -> Facts,
-    val authored: (Counted, String) -> Authored,
-    private val code: suspend (String, String) -> String,
+    val authored: (Counted, String?) -> Authored,
+    private val code: suspend (String?, String) -> String?,
     /** Which graph the authoring runs over; when non-empty it is part of every card's [key]. */
     private val scope: () -> String = { "" },
 ) {
@@ -59,19 +59,19 @@ internal class AuthorSources(
      * cannot be read yields null rather than failing the draft. */
     fun tools(root: Path, facts: Facts, person: Person): AuthorTools = AuthorTools(
         counted = facts.counted,
-        byFile = facts.map,
-        person = person,
+        map = facts.map,
+        about = person,
         rework = facts.rework,
         lineage = facts.lineage,
         scores = facts.scores,
-        sourceAt = code,
-        fileList = { workspace.tree().files },
-        readFile = { path ->
+        code = code,
+        files = { workspace.tree().files },
+        disk = { path ->
             runCatching { String(workspace.file(path), Charsets.UTF_8) }
                 .onFailure { if (it is CancellationException) currentCoroutineContext().ensureActive() }
                 .getOrNull()
         },
-        truncated = { workspace.tree().truncated })
+        partial = { workspace.tree().truncated })
 
     companion object {
         /** The card state words. */

@@ -48,7 +48,7 @@ class AuthorTurns internal constructor(
                             type = "error",
                             error = ErrorResponse(
                                 code = "DASHBOARD_INTERRUPTED",
-                                userMessage = "The app stopped while this ran. Run it again.",
+                                message = "The app stopped while this ran. Run it again.",
                             ),
                         ),
                     ),

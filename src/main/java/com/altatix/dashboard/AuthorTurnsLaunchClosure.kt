@@ -67,7 +67,7 @@ internal class AuthorTurnsLaunchClosure(
             turns.publish(
                 turnId,
                 AgentEvent(
-                    type = "done", turn_id = turnId,
+                    type = "done", turnId = turnId,
                 ),
             )
             turns.positions.remove(turnId)

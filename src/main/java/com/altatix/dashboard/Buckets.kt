@@ -18,7 +18,7 @@ class Buckets(counted: Counted) {
 
     private val span: Long = first?.let { ChronoUnit.DAYS.between(it, today) + 1 } ?: 0
 
-    private val bucket: String = when {
+    val bucket: String = when {
         span <= DAYS -> "day"
         span <= WEEKS * 7 -> "week"
         else -> "month"
@@ -29,8 +29,6 @@ class Buckets(counted: Counted) {
     } else {
         generateSequence(start(first!!), ::next).takeWhile { !it.isAfter(today) }.toList()
     }
-
-    fun getBucket(): String = bucket
 
     fun start(date: LocalDate): LocalDate = when (bucket) {
         "week" -> date.with(TemporalAdjusters.previousOrSame(DayOfWeek.MONDAY))

@@ -11,7 +11,7 @@ internal class Facts(
     val map: CodeMap,
     val mapId: String,
     /** Our commits' own file lineage. */
-    val lineage: Map<String, List<GitRemoval>>,
+    val lineage: Map<String, List<GitRemoval>?>,
     val rework: Rework,
     val scores: Scores,
 )

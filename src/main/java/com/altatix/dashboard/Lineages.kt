@@ -43,7 +43,7 @@ class Lineages(
      * Each branch range's per-folder removals, kept for [DefaultDashboardManager.CARD_IDLE]. Keyed by
      * the scan roots, head, since and day.
      */
-    private val ranges = MemoryCache<Key, Map<String, List<GitRemoval>>>(scope, MemoryPolicy(RANGES, DefaultDashboardManager.CARD_IDLE))
+    private val ranges = MemoryCache<Key, Map<String, List<GitRemoval>?>>(scope, MemoryPolicy(RANGES, DefaultDashboardManager.CARD_IDLE))
 
     /** The range cache. */
     val kept: MemoryCache<*, *> get() = ranges
@@ -60,7 +60,7 @@ class Lineages(
      * Rework lineage per folder for this scope's branch range, as [GitRemoval]s. Concurrent lookups
      * for the same range share one cached entry.
      */
-    suspend fun of(scope: GitScope, counted: Counted): Map<String, List<GitRemoval>> = ranges.get(
+    suspend fun of(scope: GitScope, counted: Counted): Map<String, List<GitRemoval>?> = ranges.get(
         Key(
             root = scope.parts.joinToString("\n") { it.folder.toString() },
             head = counted.history.head,
@@ -75,12 +75,12 @@ class Lineages(
      * [store] answers the commits it has kept, and only the missing are traced fresh, under a
      * notification.
      */
-    internal suspend fun trace(folder: Path, shas: List<String>): Map<String, List<GitRemoval>> {
+    internal suspend fun trace(folder: Path, shas: List<String>): Map<String, List<GitRemoval>?> {
         val traced = runInterruptible(Dispatchers.IO) {
             runCatching { store?.load(folder, shas) }.getOrNull().orEmpty()
         }
         val missing = shas.filterNot(traced::containsKey)
-        val fresh: Map<String, List<GitRemoval>> = if (missing.isEmpty()) emptyMap()
+        val fresh: Map<String, List<GitRemoval>?> = if (missing.isEmpty()) emptyMap()
         else {
             val running = notifier.begin(Work("git-lineage", "Rework history", folder.toString(), Link.productivity()))
             try {

@@ -21,8 +21,8 @@ internal class LineagesTraceFreshClosure2x1(
     private val missing: List<String>,
     private val lineages: Lineages,
     private val folder: Path,
-) : suspend CoroutineScope.() -> HashMap<String, List<GitRemoval>> {
-    override suspend fun invoke(scope: CoroutineScope): HashMap<String, List<GitRemoval>> =
+) : suspend (CoroutineScope) -> HashMap<String, List<GitRemoval>?> {
+    override suspend fun invoke(scope: CoroutineScope): HashMap<String, List<GitRemoval>?> =
         missing.chunked(16)
             .map { slice ->
                 scope.async(lineages.tracing) {
@@ -37,5 +37,5 @@ internal class LineagesTraceFreshClosure2x1(
                 }
             }
             .awaitAll()
-            .fold(HashMap<String, List<GitRemoval>>()) { all, part -> all.apply { putAll(part) } }
+            .fold(HashMap<String, List<GitRemoval>?>()) { all, part -> all.apply { putAll(part) } }
 }

@@ -58,5 +58,5 @@ public object Ownership {
         )
     }
 
-    public fun percent(part: Int, whole: Int): Int = if (whole <= 0) 0 else (100.0 * part / whole).roundToInt()
+    public fun percent(value: Int, total: Int): Int = if (total <= 0) 0 else (100.0 * value / total).roundToInt()
 }

@@ -56,7 +56,7 @@ class AuthorChat(
             models,
             PURPOSE,
             SYSTEM,
-            base(tools) + tools.code() + skilled(tools),
+            base(tools) + tools.code() + tools.skilled(),
             tools.skills(),
             BUDGET,
             housekeeping = housekeeping,
@@ -148,7 +148,7 @@ class AuthorChat(
         private const val FREE_BELOW = 10
 
         /** The limits a session runs within. */
-        private val BUDGET = SessionBudget(maxSteps = 12, maxToolCalls = 12, wallClockMs = 3 * 60_000L, maxOutputTokens = 30_000)
+        private val BUDGET = SessionBudget(iterations = 12, toolUses = 12, wallMillis = 3 * 60_000L, maxOutputTokens = 30_000)
 
         private val SYSTEM = """
             You answer questions about one person's commits to a codebase, for someone on their team. You are given facts about the

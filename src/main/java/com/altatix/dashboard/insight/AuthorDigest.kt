@@ -78,7 +78,7 @@ class AuthorDigest private constructor(
                 val head = covers.branch?.let { "branch $it" } ?: "a detached HEAD"
                 appendLine(
                     "Range: $range, on $head. " +
-                        "Everyone: ${summary.commitsAll} commits by $people people.",
+                        "Everyone: ${summary.contributions} commits by $people people.",
                 )
 
                 appendLine()
@@ -91,17 +91,17 @@ class AuthorDigest private constructor(
                 }
                 figure(
                     "Commits",
-                    "${person.commits} of ${summary.commitsAll} by everyone (${person.share}%)",
+                    "${person.commits} of ${summary.contributions} by everyone (${person.share}%)",
                 )
                 figure(
                     "Lines",
                     "${person.added} added, ${person.removed} removed " +
-                        "(everyone: ${summary.addedAll} added, ${summary.removedAll} removed)",
+                        "(everyone: ${summary.added} added, ${summary.removed} removed)",
                 )
-                figure("Files", "${person.files} changed, ${summary.newFiles} created")
+                figure("Files", "${person.files} changed, ${summary.filesCreated} created")
                 figure(
                     "Active days",
-                    "${person.activeDays}, longest run ${summary.longestStreak} in a row",
+                    "${person.days}, longest run ${summary.streak} in a row",
                 )
                 if (work.codeCommits > 0) {
                     figure(
@@ -119,10 +119,10 @@ class AuthorDigest private constructor(
                             "${rhythm.weekend}% on weekends",
                     )
                 }
-                if (impact.files > 0) {
+                if (impact.touched > 0) {
                     figure(
                         "Knowledge",
-                        "${impact.soleFiles} of the ${impact.files} code files they changed " +
+                        "${impact.alone} of the ${impact.touched} code files they changed " +
                             "were changed by nobody else",
                     )
                     figure(
@@ -130,11 +130,11 @@ class AuthorDigest private constructor(
                         "${impact.reach} other files depend on the code they changed",
                     )
                 }
-                if (impact.hotSpotsOf > 0) {
+                if (impact.hotTotal > 0) {
                     figure(
                         "Hot spots",
-                        "they changed ${impact.hotSpots} of the codebase's " +
-                            "${impact.hotSpotsOf} hottest files",
+                        "they changed ${impact.hotTouched} of the codebase's " +
+                            "${impact.hotTotal} hottest files",
                     )
                 }
 
@@ -203,10 +203,10 @@ class AuthorDigest private constructor(
                             "$id | ${spot.path} | ${spot.changes} of ${spot.allChanges} " +
                                 "changes | ${spot.fanIn} dependents | " +
                                 "${spot.lines} lines | " +
-                                "${if (spot.sole) "nobody else" else "others too"}",
+                                "${if (spot.authoredAlone) "nobody else" else "others too"}",
                         )
                     }
-                    appendTruncated(impact.spots.size + impact.more - FILES, "file")
+                    appendTruncated(impact.spots.size + impact.hidden - FILES, "file")
                 }
 
                 if (collaborators.people.isNotEmpty()) {

@@ -30,7 +30,7 @@ class AuthorReview(
     private val models: AiModels,
     private val housekeeping: AiModels,
     private val tools: AuthorTools,
-    private val watching: suspend (SessionStep) -> Unit = AuthorReviewClosure(),
+    private val watching: suspend (SessionStep) -> Unit = AuthorReviewClosure,
 ) {
     private val accepted = AtomicReference<Written?>(null)
     private val refused = AtomicInteger()
@@ -48,11 +48,11 @@ class AuthorReview(
             models = models,
             purpose = PURPOSE,
             system = SYSTEM,
-            tools = base(tools) + tools.code() + skilled(tools) + submit(),
+            tools = base(tools) + tools.code() + tools.skilled() + submit(),
             skills = tools.skills(),
             budget = BUDGET,
-            contextWindow = housekeeping,
-            watching = {
+            housekeeping = housekeeping,
+            onStep = {
                 if (it.kind == "result" && it.tool != SUBMIT)
                     it.detail?.let { o -> looked += "${it.tool}: $o" }
                 watching(it)
@@ -169,7 +169,7 @@ class AuthorReview(
         check = AuthorReviewSubmitClosure(this),
     )
 
-    private fun check(args: JsonNode): String {
+    internal fun check(args: JsonNode): String {
         val issues = ArrayList<String>()
         val quoted = AuthorDigest.numbersIn(tools.read.joinToString("\n"))
 
@@ -353,31 +353,6 @@ class AuthorReview(
         return out
     }
 
-    private fun checkNumbers(
-        issues: ArrayList<String>,
-        quoted: Set<String>,
-        where: String,
-        text: String,
-    ): Boolean {
-        // Numbers that appear in nothing given; whole numbers below FREE_BELOW pass.
-        val invented =
-            AuthorDigest.numbersIn(text).filter { number ->
-                number !in quoted && (number.toIntOrNull()?.let { it >= FREE_BELOW } ?: true)
-            }
-        if (invented.isNotEmpty())
-            issues.add("$where quotes ${invented.joinToString()}, which is in nothing you were given: use only numbers you read, as written.")
-        return invented.isEmpty()
-    }
-
-    private fun checkFits(
-        issues: ArrayList<String>,
-        where: String,
-        text: String,
-        max: Int,
-    ): Boolean = (text.length <= max).also {
-        if (!it) issues.add("$where is ${text.length} characters; say it in at most $max.")
-    }
-
     class Written(
         val headline: String?,
         val dimensions: List<ReviewDimension>,
@@ -438,6 +413,35 @@ class AuthorReview(
         private const val MAX_SUMMARY = 700
         private const val MAX_LEVEL = 80
         private const val FREE_BELOW = 10
+
+        private fun checkNumbers(
+            issues: ArrayList<String>,
+            quoted: Set<String>,
+            where: String,
+            text: String,
+        ): Boolean {
+            // Numbers that appear in nothing given; whole numbers below FREE_BELOW pass.
+            val invented =
+                AuthorDigest.numbersIn(text).filter { number ->
+                    number !in quoted && (number.toIntOrNull()?.let { it >= FREE_BELOW } ?: true)
+                }
+            if (invented.isNotEmpty())
+                issues.add("$where quotes ${invented.joinToString()}, which is in nothing you were given: use only numbers you read, as written.")
+            return invented.isEmpty()
+        }
+
+        private fun checkFits(
+            issues: ArrayList<String>,
+            where: String,
+            text: String,
+            max: Int,
+        ): Boolean = (text.length <= max).also {
+            if (!it) issues.add("$where is ${text.length} characters; say it in at most $max.")
+        }
+
+        internal fun numbers(problems: ArrayList<String>, known: Set<String>, where: String, text: String) = checkNumbers(problems, known, where, text)
+
+        internal fun fits(problems: ArrayList<String>, where: String, text: String, max: Int) = checkFits(problems, where, text, max)
 
         private val BUDGET =
             SessionBudget(

@@ -31,11 +31,11 @@ fun AuthorTools.skilled(): List<SessionTool> {
             "None of ${who.person.name}'s commits had lines removed again in this range.",
         ) { row ->
             val known = counted.commits.first { it.sha == row.sha }
-            commit(known) + " | ${counted.day(row.time)} | ${row.subject} | " +
-                "${row.reworked} of ${row.added} lines rewritten (${row.share}%) | " +
+            commit(known) + " | ${counted.day(row.at)} | ${row.subject} | " +
+                "${row.reworked} of ${row.written} lines rewritten (${row.share}%) | " +
                 "${row.byOthers} by others | ${row.fixed} by fixes | " +
                 "first after ${row.firstAfterDays ?: 0} days" +
-                (row.ai?.let { " | assisted: $it" } ?: "")
+                (row.assistant?.let { " | assisted: $it" } ?: "")
         }
     }
 

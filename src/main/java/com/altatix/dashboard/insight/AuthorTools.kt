@@ -40,7 +40,7 @@ class AuthorTools(
     val map: CodeMap,
     val about: Person,
     internal val rework: Rework?,
-    internal val lineage: Map<String, List<GitRemoval>>,
+    internal val lineage: Map<String, List<GitRemoval>?>,
     internal val scores: Scores?,
     internal val code: suspend (sha: String?, path: String) -> String?,
     internal val files: suspend () -> List<String> = { emptyList() },
@@ -104,8 +104,8 @@ class AuthorTools(
             lines += "R$n | $label | $value"
         }
         lines += "Rework (lines they wrote in the range, and what became of them in it)"
-        metric("Written", "${r.written} lines")
-        metric("Rewritten", "${r.reworked} of them (${r.reworkedShare}%); everyone: ${r.teamReworkedShare}%")
+        metric("Written", "${r.linesWritten} lines")
+        metric("Rewritten", "${r.reworked} of them (${r.share}%); everyone: ${r.teamShare}%")
         metric("By whom", "${r.bySelf} by themselves, ${r.byOthers} by others")
         metric("How soon", "${r.within7} within 7 days, ${r.within30} within 30 days")
         metric("Fixes", "${r.fixed} of their lines were later changed by commits labelled as fixes; " +
@@ -116,11 +116,11 @@ class AuthorTools(
             if (r.aiCommits == 0) "no commit of theirs says an assistant helped write it " +
                 "(which does not say none did)"
             else "${r.aiCommits} of their ${authored.commits.size} commits (${r.aiShare}%) say an " +
-                "assistant helped: ${r.aiTools.joinToString()}" +
-                (r.aiReworkedShare?.let { "; $it% of those commits' lines were rewritten, against " +
-                    "${r.otherReworkedShare ?: 0}% of their other commits'" } ?: "") +
-                (r.aiWithTests?.let { "; $it% of those that change code change a test, against " +
-                    "${r.otherWithTests ?: 0}% of the others" } ?: ""),
+                "assistant helped: ${r.tools.joinToString()}" +
+                (r.aiRework?.let { "; $it% of those commits' lines were rewritten, against " +
+                    "${r.otherRework ?: 0}% of their other commits'" } ?: "") +
+                (r.aiTested?.let { "; $it% of those that change code change a test, against " +
+                    "${r.otherTested ?: 0}% of the others" } ?: ""),
         )
         metric("Tracing", "${r.traced} commits of the range were traced, ${r.skipped} bulk commits were not")
         scores?.of(authored)?.let { scored ->
@@ -131,7 +131,7 @@ class AuthorTools(
                 val id = "S${index + 1}"
                 val value = score.score?.let { "$it of 100" } ?: "not scored"
                 cited[id] = ReviewEvidence("metric", score.title, value = value)
-                val team = score.team?.let { " (the team's median: $it)" } ?: ""
+                val team = score.teamMedian?.let { " (the team's median: $it)" } ?: ""
                 lines += "$id | ${score.title} | $value$team | ${score.why}"
             }
             scored.overall?.let {
@@ -143,14 +143,14 @@ class AuthorTools(
 
     /** Cites a digest fact under [id]. */
     internal fun fact(id: String, fact: InsightEvidence) {
-        cited[id] = ReviewEvidence(fact.kind, fact.label, fact.path, value = fact.value)
+        cited[id] = ReviewEvidence(fact.kind, fact.label, fact.detail, value = fact.stat)
     }
 
     internal fun name(evidence: InsightEvidence) {
         if (evidence.kind == "metric") return
         named.putIfAbsent(evidence.label, evidence)
         if (evidence.kind == "file") {
-            evidence.path?.let { named.putIfAbsent(it, evidence) }
+            evidence.detail?.let { named.putIfAbsent(it, evidence) }
         }
     }
 
@@ -256,20 +256,20 @@ class AuthorTools(
                     else buildString {
                         append("Attached score: ${score.title} of ${about.name}: " +
                             (score.score?.let { "$it of 100" } ?: "not scored")).apply {
-                            score.team?.let { append(" (the team's median: $it)") }
+                            score.teamMedian?.let { append(" (the team's median: $it)") }
                             append(".").appendLine()
                             append("How it is computed here: ${score.why}").appendLine()
                             if (score.evidence.isNotEmpty())
                                 append("What the page shows for it:").appendLine()
                         }
                         score.evidence.forEach { evidence ->
-                            val ref = when (evidence.kind) {
-                                "commit" -> evidence.path?.let { sha ->
+                            val ref = when (evidence.type) {
+                                "commit" -> evidence.target?.let { sha ->
                                     counted.commits.firstOrNull { it.sha == sha }?.let { "commit ${commit(it)}" }
                                 }
-                                "person" -> evidence.path?.let { person(it); "person ${evidence.label}" }
-                                "area" -> { evidence.path?.let { area(it) }; "area ${evidence.label}" }
-                                "file" -> evidence.path?.let { file(it); "file $it" }
+                                "person" -> evidence.target?.let { person(it); "person ${evidence.label}" }
+                                "area" -> { evidence.target?.let { area(it) }; "area ${evidence.label}" }
+                                "file" -> evidence.target?.let { file(it); "file $it" }
                                 else -> null
                             } ?: evidence.label
                             append("- $ref: ${evidence.label}" +
@@ -339,7 +339,7 @@ class AuthorTools(
             .map { tool ->
                 SessionTool(
                     tool.name, tool.description, tool.parameters, tool.acts, tool.batchable, tool.cacheable, tool.ends,
-                    run = { args -> tool.run(args) },
+                    run = AuthorToolsCodeClosure3x1(tool, this),
                 )
             }
 
@@ -350,7 +350,7 @@ class AuthorTools(
     internal fun commits(): List<SessionTool> = listOf(
         tool("commit_diff", "A commit's changes. With `sha` alone: its files with their lines. " +
             "With `file` too (a path of the commit, or the end of one): that file's diff, a page at a time.",
-            arrayOf("sha", "file", "page")) { args ->
+            *arrayOf("sha", "file", "page")) { args ->
             val commit = found(args)
             val sha = commit(commit)
             val asked = ToolArgs.text(args, "file")?.trim('/')
@@ -386,7 +386,7 @@ class AuthorTools(
         },
         tool("file_at", "A whole file, by lines: as it is today, or as it was at a commit (`sha`) to see what " +
             "they wrote in full. `path` is the file or the end of it; `from` the first line (default 1); " +
-            "up to $WINDOW lines a call, and it says where to go on.", arrayOf("path", "sha", "from")) { args ->
+            "up to $WINDOW lines a call, and it says where to go on.", *arrayOf("path", "sha", "from")) { args ->
             val asked = ToolArgs.required(args, "path").trim('/')
             val shaArg = ToolArgs.text(args, "sha")
             val at = shaArg?.let { found(args) }
@@ -430,12 +430,12 @@ class AuthorTools(
     internal fun tool(
         name: String,
         description: String,
-        parameters: Array<String>,
+        vararg parameters: String,
         run: suspend (JsonNode) -> String,
     ) = SessionTool(
         name, description, JsonObjectSchema.builder()
             .apply { parameters.forEach { addStringProperty(it) } }.build(),
-        batchable = true, cacheable = true, run = { args -> run(args) },
+        batchable = true, cacheable = true, run = AuthorToolsToolClosure2(run, this),
     )
 
     /**

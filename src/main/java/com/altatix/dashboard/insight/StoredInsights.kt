@@ -7,7 +7,7 @@ import com.altatix.client.response.dashboard.Insight
  * [headline] and [insights], and when ([writtenAt]). [model] is the one that
  * wrote it and [prompt] the prompt it was given.
  */
-internal data class StoredInsights(
+data class StoredInsights(
     val hash: String,
     val headline: String? = null,
     val insights: List<Insight> = emptyList(),

@@ -8,7 +8,7 @@ import com.altatix.client.response.dashboard.ReviewLevel
  * others record how many commits were read, what the model had to work
  * with, and what it looked at. Lists default empty.
  */
-internal data class StoredReview(
+data class StoredReview(
     val hash: String,
     val headline: String? = null,
     val dimensions: List<ReviewDimension> = emptyList(),

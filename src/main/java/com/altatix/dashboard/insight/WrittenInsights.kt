@@ -5,7 +5,7 @@ import com.altatix.client.response.dashboard.Insight
 /**
  * A written reply: an optional [headline] and its [insights].
  */
-internal data class WrittenInsights(
+data class WrittenInsights(
     val headline: String?,
     val insights: List<Insight>,
 )

@@ -16,7 +16,7 @@ import com.altatix.git.GitRemoval
  *
  * Rework is credited to the *writer*.
  */
-internal class Rework(
+class Rework(
     private val counted: Counted,
     private val lineage: Map<String, List<GitRemoval>?>,
     map: CodeMap,
@@ -192,7 +192,7 @@ internal class Rework(
     /** Their commits that a later commit took back, most-redone first. */
     fun reworked(authored: Authored): List<ReworkedCommit> = authored.commits.filter { (outcomes[it.sha]?.reworked ?: 0) > 0 }
         .map(::commit)
-        .sortedWith(compareByDescending<ReworkedCommit> { it.reworked }.thenByDescending { it.written }.thenBy { it.sha })
+        .sortedWith(compareByDescending<ReworkedCommit> { it.reworked }.thenByDescending { it.at }.thenBy { it.sha })
 
     fun of(authored: Authored, limit: Int = COMMITS): AuthorReworkResponse {
         val t = tally(authored.person.id)

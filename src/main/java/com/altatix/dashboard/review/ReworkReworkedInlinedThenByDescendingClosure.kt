@@ -11,7 +11,7 @@ class ReworkReworkedInlinedThenByDescendingClosure<T>(
         return if (previousCompare != 0) {
             previousCompare
         } else {
-            compareValues((b as ReworkedCommit).time, (a as ReworkedCommit).time)
+            compareValues((b as ReworkedCommit).at, (a as ReworkedCommit).at)
         }
     }
 }

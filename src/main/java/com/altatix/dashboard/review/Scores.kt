@@ -116,7 +116,7 @@ class Scores(
                 "${n(r.churn30)} of the ${n(r.written)} lines they wrote were rewritten within 30 days " +
                     "by commits that are not fixes.",
                 assisted.filter { it.reworked > it.fixed }.take(EXAMPLES).map {
-                    cite(it.sha, it.parent, it.subject, "${it.reworked} of ${it.added} lines rewritten")
+                    cite(it.sha, it.parent, it.subject, "${it.reworked} of ${it.written} lines rewritten")
                 },
             ),
             // 2. Did it hold up.
@@ -159,17 +159,17 @@ class Scores(
                     "${n(touchedCommits)} commits are theirs.",
                 area.modules.take(EXAMPLES).map {
                     ReviewEvidence("area", it.label, it.path?.takeIf { path -> path.isNotEmpty() },
-                        count = "${it.commits} of ${it.areaCommits} commits")
+                        value = "${it.commits} of ${it.areaCommits} commits")
                 },
             ),
             // 6. How many of the codebase's hottest files they work in.
             Raw(
                 IMPACT, "Impact",
-                if (impact.hotSpotsOf > 0) 100.0 * impact.hotSpots / impact.hotSpotsOf else null,
-                "They work in ${n(impact.hotSpots)} of the codebase's ${n(impact.hotSpotsOf)} hottest files.",
+                if (impact.hotTotal > 0) 100.0 * impact.hotTouched / impact.hotTotal else null,
+                "They work in ${n(impact.hotTouched)} of the codebase's ${n(impact.hotTotal)} hottest files.",
                 impact.spots.take(EXAMPLES).map {
                     ReviewEvidence("file", it.path.substringAfterLast('/'), it.path,
-                        count = "${it.changes} of ${it.allChanges} changes, ${it.fanIn} dependents")
+                        value = "${it.changes} of ${it.allChanges} changes, ${it.fanIn} dependents")
                 },
             ),
             // 7. Working alone or in company.
@@ -182,7 +182,7 @@ class Scores(
                         "also changed by someone else."
                 else "Nobody else committed in this range.",
                 pairs.people.take(EXAMPLES).map {
-                    ReviewEvidence("person", it.name, it.id, count = "${it.sharedFiles} shared files")
+                    ReviewEvidence("person", it.name, it.id, value = "${it.sharedFiles} shared files")
                 },
             ),
             // 8. Consistency.
@@ -240,7 +240,7 @@ class Scores(
         count: String,
     ): ReviewEvidence = ReviewEvidence(
         type = "commit", label = commit.subject, target = commit.sha,
-        parent = commit.parents.firstOrNull(), count = count,
+        parent = commit.parents.firstOrNull(), value = count,
     )
 
     private fun cite(
@@ -249,7 +249,7 @@ class Scores(
         subject: String,
         count: String,
     ): ReviewEvidence =
-        ReviewEvidence(type = "commit", label = subject, target = sha, parent = parent, count = count)
+        ReviewEvidence(type = "commit", label = subject, target = sha, parent = parent, value = count)
 
     private class Raw(
         val id: String,

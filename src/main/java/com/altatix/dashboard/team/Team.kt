@@ -35,7 +35,7 @@ object Team {
     private const val WEEKDAYS = 5
 
     /** The kinds of skill tracked. */
-    private val KINDS = listOf("language", "field", "layer")
+    internal val KINDS = listOf("language", "field", "layer")
 
     fun of(counted: Counted, map: CodeMap, members: List<Person>): TeamResponse {
         val places = Places.of(map)
@@ -145,7 +145,7 @@ object Team {
                 top, counted.authors.name(top),
                 kept,
             )
-        }.sortedWith(compareByDescending<TeamArea> { it.total }.thenByDescending { it.size }.thenBy { it.id })
+        }.sortedWith(compareByDescending<TeamArea> { it.by.values.sum() }.thenByDescending { it.commits }.thenBy { it.id })
 
         // Overlap between two members, counted twice: in the files they edit and in the areas
         // of their footprints. A pair can share one without the other.
@@ -158,12 +158,12 @@ object Team {
                 if (files == 0 && modules == 0) null else TeamPair(a, b, files, modules)
             }
         }.sortedWith(
-            compareByDescending<TeamPair> { it.shared }.thenByDescending { it.sharedAreas }
+            compareByDescending<TeamPair> { it.sharedFiles }.thenByDescending { it.sharedAreas }
                 .thenBy { it.a }.thenBy { it.b },
         )
 
         val skillList = skills.values.map { TeamSkill(it.kind, it.id, it.label, it.lines) }
-            .sortedWith(compareBy<TeamSkill> { it.kind }.thenByDescending { s -> s.lines.values.sum() }.thenBy { it.label })
+            .sortedWith(compareBy<TeamSkill> { KINDS.indexOf(it.kind) }.thenByDescending { s -> s.lines.values.sum() }.thenBy { it.id })
 
         return TeamResponse(
             counted.covers,

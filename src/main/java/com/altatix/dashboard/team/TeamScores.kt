@@ -25,8 +25,8 @@ object TeamScores {
                     authorId = member.id,
                     overall = memberScores.overall,
                     scores = memberScores.scores.map { TeamValue(it.id, it.title, it.score) },
-                    written = facts.written,
-                    reworkedShare = facts.reworkedShare,
+                    written = facts.linesWritten,
+                    reworkedShare = facts.share,
                     aiShare = facts.aiShare,
                     note = memberScores.note
                 )
