@@ -9,6 +9,7 @@ import com.altatix.dashboard.TestRepository.TEXT
 import com.altatix.dashboard.TestRepository.UTIL
 import kotlin.test.Test
 import kotlin.test.assertEquals
+import kotlin.test.assertNull
 
 /** The codebase cards over the test repository's `main`, its 12 commits by 4 people. */
 class CodebaseCardsTest {
@@ -109,6 +110,7 @@ class CodebaseCardsTest {
         val treemap = dashboard.treemap(ALL)
         val app = treemap.areas.single()
         assertEquals(listOf("src/app", 37, 4, 11, 45, 8), listOf(app.id, app.lines, app.files, app.commits, app.added, app.removed))
+        assertNull(app.parent)
     }
 
     @Test

@@ -26,12 +26,13 @@ internal object Treemap {
             }
         }
 
+        val modules = files.mapTo(HashSet()) { it.module }
         val areas = files.groupBy { it.module }.map { (module, mine) ->
             val m = moved[module]
             TreemapArea(
                 id = module,
                 label = places.moduleLabel(module),
-                parent = module.ifEmpty { null },
+                parent = modules.filter { it != module && (it.isEmpty() || module.startsWith("$it/")) }.maxByOrNull { it.length },
                 lines = mine.sumOf { it.lines },
                 files = mine.size,
                 commits = m?.commits ?: 0,
