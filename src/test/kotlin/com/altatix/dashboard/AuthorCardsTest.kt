@@ -137,6 +137,7 @@ class AuthorCardsTest {
         val compare = dashboard.compareAuthors(ALL, "alice", "bob")!!
         assertEquals("Alice Smith" to "Bob Jones", compare.left.person.name to compare.right.person.name)
         assertEquals(3, compare.fileOverlap)
+        assertEquals(6 to 3, compare.left.commits to compare.right.commits)
         val shared = compare.overlappingAreas.single()
         assertEquals(listOf("src/app", 6, 3, 11), listOf(shared.id, shared.left, shared.right, shared.areaCommits))
     }

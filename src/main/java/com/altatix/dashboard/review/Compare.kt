@@ -52,7 +52,7 @@ object Compare {
             person = author.person,
             overall = scored.overall,
             scores = scored.scores,
-            commits = facts.linesWritten,
+            commits = author.commits.size,
             reworked = facts.share,
             tested = WorkKinds.of(author, map).testShare,
             soleAreas = sole,
