@@ -190,7 +190,7 @@ class DefaultDashboardManager(
                 CacheReport(
                     "git-history", "memory",
                     bytesHeld = histories.kept,
-                    itemsHeld = histories.reads.toLong(),
+                    itemsHeld = histories.size.toLong(),
                     measured = "one per folder and branch · idle ${CacheRegistry.words(GitHistoryCache.IDLE)}",
                 )
             }, {

@@ -30,6 +30,9 @@ class GitHistoryCache(
     /** History reads served. */
     val reads: Int get() = readCount.get()
 
+    /** Folders and branches held. */
+    val size: Int get() = held.size
+
     /** Commits diffed. */
     val diffed: Int get() = diffCount.get()
 
