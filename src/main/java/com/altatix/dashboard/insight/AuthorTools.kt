@@ -365,7 +365,7 @@ class AuthorTools(
             } else {
                 val exact = commit.files.filter { it.path == asked }
                 val candidates = exact.ifEmpty {
-                    commit.files.filter { it.path.endsWith("/$asked") || it.path.endsWith(asked) }
+                    commit.files.filter { it.path.endsWith("/$asked") }
                 }
                 val change = candidates.singleOrNull()
                     ?: throw SessionRefusal(if (candidates.isEmpty())
