@@ -138,14 +138,14 @@ internal class AuthorInsights(
 
     /** Gathers the seven parts concurrently. */
     internal suspend fun digest(range: DashboardRange, author: String?): AuthorDigest = coroutineScope {
-        val summary = async(block = AuthorInsightsDigestSummaryClosure2x1(this@AuthorInsights, range, author))
-        val rhythm = async(block = AuthorInsightsDigestRhythmClosure2x1(this@AuthorInsights, range, author))
-        val footprint = async(block = AuthorInsightsDigestFootprintClosure2x1(this@AuthorInsights, range, author))
-        val work = async(block = AuthorInsightsDigestWorkClosure2x1(this@AuthorInsights, range, author))
-        val impact = async(block = AuthorInsightsDigestImpactClosure2x1(this@AuthorInsights, range, author))
+        val summary = async(block = DigestSummary(this@AuthorInsights, range, author))
+        val rhythm = async(block = DigestRhythm(this@AuthorInsights, range, author))
+        val footprint = async(block = DigestFootprint(this@AuthorInsights, range, author))
+        val work = async(block = DigestWork(this@AuthorInsights, range, author))
+        val impact = async(block = DigestImpact(this@AuthorInsights, range, author))
         val collaborators =
-            async(block = AuthorInsightsDigestCollaboratorsClosure2x1(this@AuthorInsights, range, author))
-        val people = async(block = AuthorInsightsDigestPeopleClosure2x1(this@AuthorInsights, range))
+            async(block = DigestCollaborators(this@AuthorInsights, range, author))
+        val people = async(block = DigestPeople(this@AuthorInsights, range))
         AuthorDigest.of(
             summary.await(),
             rhythm.await(),

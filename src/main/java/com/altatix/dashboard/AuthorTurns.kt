@@ -132,6 +132,6 @@ class AuthorTurns internal constructor(
         onEnd: (String) -> Unit,
         work: suspend (suspend (SessionStep) -> Unit) -> AgentEvent,
     ) {
-        scope.launch(block = AuthorTurnsLaunchClosure(this, id, work, onEnd))
+        scope.launch(block = TurnRun(this, id, work, onEnd))
     }
 }

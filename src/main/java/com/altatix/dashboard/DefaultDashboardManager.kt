@@ -100,7 +100,7 @@ class DefaultDashboardManager(
     internal val workspace: WorkspaceManager,
     internal val codemap: CodeMapManager,
     internal val notifier: Notifier = Notifier.NONE,
-    private val clock: () -> Long = DefaultDashboardManagerClosure,
+    private val clock: () -> Long = SystemTime,
     internal val zone: ZoneId = ZoneId.systemDefault(),
     models: AiModels? = null,
     disk: DiskCache? = null,
@@ -140,7 +140,7 @@ class DefaultDashboardManager(
     private val histories = sharedHistories ?: GitHistoryCache(
         scope,
         store = commitSpace?.let(::DiskCommitStore) ?: GitCommitStore.NONE,
-        read = DefaultDashboardManagerHistoriesClosure2(this),
+        read = HistoryReader(this),
     )
 
     /** The counted totals of a folder, kept in memory and dropped when idle. */
@@ -161,11 +161,11 @@ class DefaultDashboardManager(
     private val sources = AuthorSources(
         workspace,
         models,
-        DefaultDashboardManagerSourcesClosure(this),
-        DefaultDashboardManagerSourcesClosure2(this),
-        DefaultDashboardManagerSourcesClosure3(this),
-        DefaultDashboardManagerSourcesClosure4(this),
-        DefaultDashboardManagerSourcesClosure5(this),
+        RootSource(this),
+        FactsSource(this),
+        AuthoredSource(this),
+        CodeSource(this),
+        ScopeSource(this),
     )
 
     private val insights = AuthorInsights(sources, this, disk, notifier, clock)
@@ -268,13 +268,13 @@ class DefaultDashboardManager(
         })
 
     override suspend fun areas(range: DashboardRange) =
-        mapped("areas", range, payload = DefaultDashboardManagerAreasClosure2(Areas))
+        mapped("areas", range, payload = AreasCard(Areas))
 
     override suspend fun ownership(range: DashboardRange) =
-        mapped("ownership", range, payload = DefaultDashboardManagerOwnershipClosure2(Ownership))
+        mapped("ownership", range, payload = OwnershipCard(Ownership))
 
     override suspend fun tests(range: DashboardRange) =
-        mapped("tests", range, payload = DefaultDashboardManagerTestsClosure2(TestsWithChange))
+        mapped("tests", range, payload = TestsCard(TestsWithChange))
 
     override suspend fun contributors(range: DashboardRange, limit: Int) =
         plain("contributors", range, asked = "$limit") {
@@ -293,12 +293,12 @@ class DefaultDashboardManager(
         }
 
     override suspend fun treemap(range: DashboardRange) =
-        mapped("treemap", range, payload = DefaultDashboardManagerTreemapClosure2(Treemap))
+        mapped("treemap", range, payload = TreemapCard(Treemap))
 
     /** The age needs no range — a file is as old as its first commit — so
      * it reads from the whole history. */
     override suspend fun age(range: DashboardRange) =
-        mapped("age", DashboardRange.ALL, payload = DefaultDashboardManagerAgeClosure2(CodeAge))
+        mapped("age", DashboardRange.ALL, payload = AgeCard(CodeAge))
 
     /**
      * Risk crosses the range being looked at with the whole history.
@@ -309,7 +309,7 @@ class DefaultDashboardManager(
     }
 
     override suspend fun workMix(range: DashboardRange) =
-        mapped("work-mix", range, payload = DefaultDashboardManagerWorkMixClosure2(WorkMix))
+        mapped("work-mix", range, payload = WorkMixCard(WorkMix))
 
     override suspend fun commitSizes(range: DashboardRange) =
         plain("commit-sizes", range) {
@@ -511,14 +511,14 @@ class DefaultDashboardManager(
     override suspend fun team(
         range: DashboardRange,
         members: List<String>,
-    ): TeamResponse? = mapped("team", range, members.joinToString("\n", transform = DefaultDashboardManagerTeamClosure2(this))) { counted, map -> teamCard(members, counted, map) }
+    ): TeamResponse? = mapped("team", range, members.joinToString("\n", transform = AskedAuthor(this))) { counted, map -> teamCard(members, counted, map) }
 
     override suspend fun teamScores(
         range: DashboardRange,
         members: List<String>,
     ): TeamScoresResponse? {
         val facts = facts(range)
-        return kept(key(facts.counted, facts.mapId, "team-scores", members.joinToString("\n", transform = DefaultDashboardManagerTeamScoresClosure2(this)))) {
+        return kept(key(facts.counted, facts.mapId, "team-scores", members.joinToString("\n", transform = AskedAuthor(this)))) {
             TeamScores.of(facts.counted, facts.rework, facts.scores, members(facts.counted, members))
         }
     }
@@ -578,7 +578,7 @@ class DefaultDashboardManager(
     ): Flow<Pair<Long, AgentEvent>>? = turns.follow(turnId, after)
 
     internal suspend fun facts(range: DashboardRange): Facts = coroutineScope {
-        val map = async(block = DefaultDashboardManagerFactsMapClosure2x1(this@DefaultDashboardManager))
+        val map = async(block = CurrentCodeMap(this@DefaultDashboardManager))
         val counted = counted(range)
         val ready = map.await()
         val lineage = lineages.of(scope(), counted)
@@ -629,7 +629,7 @@ class DefaultDashboardManager(
         asked: String = "",
         payload: (Counted, CodeMap) -> T,
     ): T = coroutineScope {
-        val map = async(block = DefaultDashboardManagerMappedMapClosure2x1(this@DefaultDashboardManager))
+        val map = async(block = CurrentCodeMap(this@DefaultDashboardManager))
         val counted = counted(range)
         val ready = map.await()
         val mapId = ready.snapshot + "#" + System.identityHashCode(ready)
@@ -649,7 +649,7 @@ class DefaultDashboardManager(
     )
 
     private suspend fun <T> kept(key: CardKey, payload: () -> T): T =
-        cards.get(key, DefaultDashboardManagerKeptClosure2(payload)) as T
+        cards.get(key, CardPayload(payload)) as T
 
     /** The open folder, or a [WorkspaceException] when none is open. */
     internal fun root(): Path = workspace.root ?: throw WorkspaceException(404, "No folder open")
@@ -735,7 +735,7 @@ class DefaultDashboardManager(
     )
     return counteds.get(
       key,
-      DefaultDashboardManagerCountedClosure2(history, range, now, this, me, origins, scope, read),
+      MergedCount(history, range, now, this, me, origins, scope, read),
     )
   }
 

@@ -67,7 +67,7 @@ class Lineages(
             since = counted.history.since,
             day = counted.day(counted.now),
         ),
-        LineagesOfClosure3(counted, scope, this)
+        PartTraces(counted, scope, this)
     )
 
     /**
@@ -84,7 +84,7 @@ class Lineages(
         else {
             val running = notifier.begin(Work("git-lineage", "Rework history", folder.toString(), Link.productivity()))
             try {
-                coroutineScope(LineagesTraceFreshClosure2x1(missing, this, folder))
+                coroutineScope(MissingTraces(missing, this, folder))
                     .also { running.done("${it.size} commits traced.") }
             } catch (e: CancellationException) {
                 running.cancelled()

@@ -66,18 +66,18 @@ object WorkKinds {
                 tally.removed,
             )
         }.sortedWith(
-            WorkKindsOfLambdaInlinedThenByClosure9x1(WorkKindsOfLambdaInlinedCompareByDescendingClosure9x1<WorkKind>())
+            KindsThenById(KindsBySize<WorkKind>())
         )
 
         val expertise = areas.map { (id, tally) ->
             val files = tally.files.keys.sortedWith(
-                WorkKindsOfLambdaInlinedThenByClosure11x1x1(
-                    WorkKindsOfLambdaInlinedCompareByDescendingClosure11x1x1<String>(tally.files)
+                FilesThenByName(
+                    FilesByCount<String>(tally.files)
                 )
             )
             ExpertiseArea(id, places.moduleLabel(id), tally.added, tally.removed, files.take(FILES))
         }.sortedWith(
-            WorkKindsOfLambdaInlinedThenByClosure11x1(WorkKindsOfLambdaInlinedCompareByDescendingClosure11x1<ExpertiseArea>())
+            AreasThenById(AreasBySize<ExpertiseArea>())
         ).take(AREAS)
 
         return AuthorWorkResponse(

@@ -24,8 +24,8 @@ internal fun base(tools: AuthorTools): List<SessionTool> = listOf(
                     counted.authors.login(id)?.lowercase()?.contains(wanted) == true
             }
             .sortedWith(
-                AuthorPeopleToolsBaseInvokeSuspendInlinedThenByClosure7x1(
-                    AuthorPeopleToolsBaseInvokeSuspendInlinedCompareByDescendingClosure7x1(),
+                PeopleThenById(
+                    PeopleByCommits(),
                 ),
             )
         val none = if (wanted.isEmpty()) "Nobody committed in this range."

@@ -30,7 +30,7 @@ class AuthorReview(
     private val models: AiModels,
     private val housekeeping: AiModels,
     private val tools: AuthorTools,
-    private val watching: suspend (SessionStep) -> Unit = AuthorReviewClosure,
+    private val watching: suspend (SessionStep) -> Unit = ignoreSteps,
 ) {
     private val accepted = AtomicReference<Written?>(null)
     private val refused = AtomicInteger()
@@ -166,7 +166,7 @@ class AuthorReview(
                 .required("dimensions", "limits")
                 .build(),
         writes = true,
-        check = AuthorReviewSubmitClosure(this),
+        check = submitCheck(this),
     )
 
     internal fun check(args: JsonNode): String {
@@ -203,8 +203,8 @@ class AuthorReview(
                             i + 1,
                             raw,
                             issues,
-                            AuthorReviewCheckDimensionsFindingsClosure1x1x1(issues, quoted),
-                            AuthorReviewCheckDimensionsFindingsClosure1x1x2(issues),
+                            numbersCheck(issues, quoted),
+                            fitsCheck(issues),
                         )
                     }
                 if (findings.isEmpty()) {
@@ -230,8 +230,8 @@ class AuthorReview(
             level(
                 it,
                 issues,
-                AuthorReviewCheckLevelClosure2x1(issues, quoted),
-                AuthorReviewCheckLevelClosure2x2(issues),
+                numbersCheck(issues, quoted),
+                fitsCheck(issues),
             )
         }
 

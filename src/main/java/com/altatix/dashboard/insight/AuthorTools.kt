@@ -339,7 +339,7 @@ class AuthorTools(
             .map { tool ->
                 SessionTool(
                     tool.name, tool.description, tool.parameters, tool.acts, tool.batchable, tool.cacheable, tool.ends,
-                    run = AuthorToolsCodeClosure3x1(tool, this),
+                    run = MarkingTool(tool, this),
                 )
             }
 
@@ -435,7 +435,7 @@ class AuthorTools(
     ) = SessionTool(
         name, description, JsonObjectSchema.builder()
             .apply { parameters.forEach { addStringProperty(it) } }.build(),
-        batchable = true, cacheable = true, run = AuthorToolsToolClosure2(run, this),
+        batchable = true, cacheable = true, run = RecordingTool(run, this),
     )
 
     /**

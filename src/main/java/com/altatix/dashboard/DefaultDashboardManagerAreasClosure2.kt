@@ -1,7 +1,0 @@
-package com.altatix.dashboard
-
-import com.altatix.client.response.dashboard.CodebaseAreasResponse
-import com.altatix.codemap.CodeMap
-
-internal class DefaultDashboardManagerAreasClosure2(private val receiver: Areas) :
-    (Counted, CodeMap) -> CodebaseAreasResponse by receiver::of

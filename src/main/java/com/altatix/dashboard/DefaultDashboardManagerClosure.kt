@@ -1,5 +1,0 @@
-package com.altatix.dashboard
-
-internal object DefaultDashboardManagerClosure : () -> Long {
-    override fun invoke(): Long = System.currentTimeMillis()
-}

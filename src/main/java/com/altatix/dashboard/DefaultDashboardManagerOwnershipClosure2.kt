@@ -1,7 +1,0 @@
-package com.altatix.dashboard
-
-import com.altatix.client.response.dashboard.CodebaseOwnershipResponse
-import com.altatix.codemap.CodeMap
-
-internal class DefaultDashboardManagerOwnershipClosure2(private val receiver: Ownership) :
-    (Counted, CodeMap) -> CodebaseOwnershipResponse by receiver::of

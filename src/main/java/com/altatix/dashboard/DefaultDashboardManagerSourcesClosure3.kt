@@ -1,6 +1,0 @@
-package com.altatix.dashboard
-
-import com.altatix.dashboard.author.Authored
-
-internal class DefaultDashboardManagerSourcesClosure3(private val receiver: DefaultDashboardManager) :
-    (Counted, String?) -> Authored by receiver::authored

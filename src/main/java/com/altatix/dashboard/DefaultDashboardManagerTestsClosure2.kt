@@ -1,7 +1,0 @@
-package com.altatix.dashboard
-
-import com.altatix.client.response.dashboard.CodebaseTestsResponse
-import com.altatix.codemap.CodeMap
-
-internal class DefaultDashboardManagerTestsClosure2(private val receiver: TestsWithChange) :
-    (Counted, CodeMap) -> CodebaseTestsResponse by receiver::of

@@ -1,0 +1,4 @@
+package com.altatix.dashboard
+
+internal class ScopeSource(private val receiver: DefaultDashboardManager) :
+    () -> String by receiver::scopeTag

@@ -1,0 +1,5 @@
+package com.altatix.dashboard
+
+internal object SystemTime : () -> Long {
+    override fun invoke(): Long = System.currentTimeMillis()
+}

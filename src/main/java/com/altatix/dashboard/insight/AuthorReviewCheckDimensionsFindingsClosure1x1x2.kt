@@ -1,8 +1,0 @@
-package com.altatix.dashboard.insight
-
-/** Binds the fits check to the problems being collected. */
-internal fun AuthorReviewCheckDimensionsFindingsClosure1x1x2(
-    problems: ArrayList<String>,
-): (String, String, Int) -> Boolean = { lo, hi, value ->
-    AuthorReview.fits(problems, lo, hi, value)
-}

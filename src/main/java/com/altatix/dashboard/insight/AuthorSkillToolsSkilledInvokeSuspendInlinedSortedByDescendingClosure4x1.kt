@@ -1,7 +1,0 @@
-package com.altatix.dashboard.insight
-
-import com.altatix.git.GitCommit
-
-/** Orders commits by changed lines (added plus removed), biggest first. */
-val AuthorSkillToolsSkilledInvokeSuspendInlinedSortedByDescendingClosure4x1: Comparator<GitCommit> =
-    compareByDescending { it.added + it.removed }

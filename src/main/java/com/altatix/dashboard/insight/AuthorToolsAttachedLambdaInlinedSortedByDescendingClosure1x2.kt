@@ -1,6 +1,0 @@
-package com.altatix.dashboard.insight
-
-class AuthorToolsAttachedLambdaInlinedSortedByDescendingClosure1x2 : Comparator<Map.Entry<*, Int>> {
-    override fun compare(a: Map.Entry<*, Int>, b: Map.Entry<*, Int>): Int =
-        compareValues(b.value, a.value)
-}

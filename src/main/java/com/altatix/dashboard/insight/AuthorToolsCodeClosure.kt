@@ -1,6 +1,0 @@
-package com.altatix.dashboard.insight
-
-/** A reference to [AuthorTools.listed] bound to [receiver]. */
-internal class AuthorToolsCodeClosure(private val receiver: AuthorTools) : suspend () -> List<String> {
-    override suspend fun invoke(): List<String> = receiver.listed()
-}

@@ -1,8 +1,0 @@
-package com.altatix.dashboard.insight
-
-import com.altatix.git.GitFileChange
-
-class AuthorToolsCommitsInvokeSuspendInlinedSortedByDescendingClosure1x1 : Comparator<GitFileChange> {
-    override fun compare(a: GitFileChange, b: GitFileChange): Int =
-        compareValues(b.added + b.removed, a.added + a.removed)
-}

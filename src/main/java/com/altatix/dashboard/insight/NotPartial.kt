@@ -1,0 +1,5 @@
+package com.altatix.dashboard.insight
+
+internal class NotPartial : suspend () -> Boolean {
+    override suspend fun invoke(): Boolean = false
+}

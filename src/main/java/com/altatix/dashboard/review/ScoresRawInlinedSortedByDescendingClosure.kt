@@ -1,9 +1,0 @@
-package com.altatix.dashboard.review
-
-import com.altatix.git.GitCommit
-
-/** Orders commits by added lines, most first. */
-class ScoresRawInlinedSortedByDescendingClosure<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int =
-        compareValues((b as GitCommit).added, (a as GitCommit).added)
-}

@@ -1,9 +1,0 @@
-package com.altatix.dashboard.review
-
-import com.altatix.client.response.dashboard.ReworkedCommit
-
-/** Orders reworked commits by fix count, most first. */
-class ScoresRawInlinedSortedByDescendingClosure2<T> : Comparator<T> {
-    override fun compare(a: T, b: T): Int =
-        compareValues((b as ReworkedCommit).fixed, (a as ReworkedCommit).fixed)
-}

@@ -1,7 +1,0 @@
-package com.altatix.dashboard.team
-
-import com.altatix.client.response.dashboard.TeamArea
-
-class TeamOfInlinedCompareByDescendingClosure : Comparator<TeamArea> {
-    override fun compare(a: TeamArea, b: TeamArea): Int = compareValues(b.by.values.sum(), a.by.values.sum())
-}

@@ -1,7 +1,0 @@
-package com.altatix.dashboard.team
-
-import com.altatix.client.response.dashboard.TeamPair
-
-class TeamOfInlinedCompareByDescendingClosure2 : Comparator<TeamPair> {
-    override fun compare(a: TeamPair, b: TeamPair): Int = compareValues(b.sharedFiles, a.sharedFiles)
-}

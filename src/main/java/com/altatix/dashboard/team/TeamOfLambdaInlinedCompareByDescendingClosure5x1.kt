@@ -1,5 +1,0 @@
-package com.altatix.dashboard.team
-
-class TeamOfLambdaInlinedCompareByDescendingClosure5x1<K, V : Comparable<V>> : Comparator<Map.Entry<K, V>> {
-    override fun compare(a: Map.Entry<K, V>, b: Map.Entry<K, V>): Int = compareValues(b.value, a.value)
-}
