@@ -87,7 +87,7 @@ internal class AuthorReviews(
     suspend fun start(range: DashboardRange, author: String?, prompt: String?, fresh: Boolean): String {
         // Fails early when AI is not set up.
         sources.ai("Set up AI in Settings to run a deep review.")
-        if ((prompt?.trim()?.length ?: 0) > 500) {
+        if ((prompt?.trim()?.length ?: 0) > AuthorSources.MAX_FOCUS) {
             throw DashboardException("DASHBOARD_BAD_QUESTION", "A focus is a line or two: at most 500 characters.", 400)
         }
         val who = sources.authored(sources.facts(range).counted, author).person.id

@@ -93,7 +93,7 @@ class AuthorTurns internal constructor(
     ): String {
         val id = UUID.randomUUID().toString()
         turns.open(id)
-        this.positions[id] = AtomicLong()
+        positions[id] = AtomicLong()
         runCatching {
             store?.open(root, StoredTurn(id, kind, person, range, "running", clock(), null))
         }

@@ -27,7 +27,7 @@ class Buckets(counted: Counted) {
     val starts: List<LocalDate> = if (first == null) {
         emptyList()
     } else {
-        generateSequence(start(first!!), ::next).takeWhile { !it.isAfter(today) }.toList()
+        generateSequence(start(first), ::next).takeWhile { !it.isAfter(today) }.toList()
     }
 
     fun start(date: LocalDate): LocalDate = when (bucket) {

@@ -304,7 +304,7 @@ class DefaultDashboardManager(
      * Risk crosses the range being looked at with the whole history.
      */
     override suspend fun risk(range: DashboardRange): CodebaseRiskResponse {
-        val everything = this.counted(DashboardRange.ALL)
+        val everything = counted(DashboardRange.ALL)
         return mapped("risk", range) { counted, map -> riskCard(everything, counted, map) }
     }
 
@@ -443,7 +443,7 @@ class DefaultDashboardManager(
         limit: Int,
     ): CommitDetailResponse? {
         val wanted = sha.trim().lowercase()
-        if (wanted.length < 6) {
+        if (wanted.length < MIN_SHA) {
             throw DashboardException(
                 "DASHBOARD_NO_COMMIT", "Give at least 6 characters of the commit's sha.", 400,
             )
@@ -533,13 +533,13 @@ class DefaultDashboardManager(
                 .map { it.trim() }
                 .filter { it.isNotEmpty() }
                 .distinct()
-        if (named.size > 12) {
+        if (named.size > DashboardManager.TEAM_MAX) {
             throw DashboardException(
                 "DASHBOARD_TOO_MANY", "Compare at most 12 people at once.", 400,
             )
         }
         return if (named.isEmpty()) {
-            counted.people.take(6)
+            counted.people.take(DashboardManager.TEAM)
         } else {
             named.map { authored(counted, it).person }.distinctBy { it.id }
         }

@@ -10,7 +10,7 @@ import com.altatix.codemap.CodeMap
 internal object HotSpots {
     const val MAX_LIMIT = 100
 
-    fun of(counted: Counted, map: CodeMap, limit: Int = 15): CodebaseHotSpotsResponse {
+    fun of(counted: Counted, map: CodeMap, limit: Int = DashboardManager.HOT_SPOTS): CodebaseHotSpotsResponse {
         val places = Places.of(map)
         val churn = HashMap<String, Churn>()
         for (commit in counted.commits) {

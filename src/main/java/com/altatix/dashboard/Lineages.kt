@@ -115,6 +115,6 @@ class Lineages(
         private const val RANGES = 16L
 
         /** Commits traced per slice. */
-        private const val TRACE_SLICE = 16
+        internal const val TRACE_SLICE = 16
     }
 }

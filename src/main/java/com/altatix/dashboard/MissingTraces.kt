@@ -23,7 +23,7 @@ internal class MissingTraces(
     private val folder: Path,
 ) : suspend (CoroutineScope) -> HashMap<String, List<GitRemoval>?> {
     override suspend fun invoke(scope: CoroutineScope): HashMap<String, List<GitRemoval>?> =
-        missing.chunked(16)
+        missing.chunked(Lineages.TRACE_SLICE)
             .map { slice ->
                 scope.async(lineages.tracing) {
                     runInterruptible {

@@ -5,6 +5,7 @@ import com.altatix.client.response.dashboard.AuthorSpot
 import com.altatix.client.response.dashboard.HotSpot
 import com.altatix.codemap.CodeMap
 import com.altatix.dashboard.Counted
+import com.altatix.dashboard.DashboardManager
 import com.altatix.dashboard.HotSpots
 import com.altatix.dashboard.Ownership
 import com.altatix.dashboard.Places
@@ -81,7 +82,7 @@ object Impact {
             .flatMapTo(HashSet()) { (map.incoming[it] ?: emptyList()).map { edge -> edge.from } }
             .count { it !in own }
 
-        val hot = hottest ?: HotSpots.of(counted, map, 15).spots
+        val hot = hottest ?: HotSpots.of(counted, map, DashboardManager.HOT_SPOTS).spots
 
         return AuthorImpactResponse(
             covers = counted.covers,

@@ -25,7 +25,7 @@ object WorkKinds {
         authored: Authored,
         map: CodeMap,
         /** Everyone's share of code commits that also change a test; computed here when absent. */
-        teamTests: Int = TestsWithChange.of(authored.counted, map).share.toInt(),
+        teamTests: Int = TestsWithChange.of(authored.counted, map).share,
     ): AuthorWorkResponse {
         val places = Places.of(map)
 

@@ -110,8 +110,8 @@ class AuthorChat(
         tools.attached(attached).let {
             if (it.isNotEmpty()) {
                 appendLine(it)
-                if (attached.size > 8) {
-                    appendLine("${attached.size - 8} more attached things are left out.")
+                if (attached.size > AuthorTools.MAX_ATTACHED) {
+                    appendLine("${attached.size - AuthorTools.MAX_ATTACHED} more attached things are left out.")
                 }
                 appendLine()
             }

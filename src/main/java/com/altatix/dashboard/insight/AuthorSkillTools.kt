@@ -5,6 +5,7 @@ import com.altatix.ai.session.SessionTool
 import com.altatix.client.response.dashboard.ReviewEvidence
 import com.altatix.dashboard.Buckets
 import com.altatix.dashboard.review.Marks
+import com.altatix.dashboard.review.Rework
 import com.altatix.git.GitCommit
 import java.time.Instant
 import java.time.ZoneOffset
@@ -104,10 +105,10 @@ fun AuthorTools.skilled(): List<SessionTool> {
         val who = who(args)
         if (who.commits.isEmpty()) return@tool "${who.person.name} has no commits in this range."
         val sizes = who.commits.map { it.added + it.removed }.sorted()
-        val large = who.commits.filter { it.added + it.removed > 400 }
+        val large = who.commits.filter { it.added + it.removed > Rework.SMALL }
             .sortedByDescending { it.added + it.removed }
         val vague = who.commits.filter { !Marks.telling(it.subject) }
-        val text = buildString {
+        buildString {
             appendLine("Habits of ${who.person.name} over ${who.commits.size} commits.")
             append("Size: the median commit changes ${sizes[sizes.size / 2]} lines; ")
             append("${large.size} of ${who.commits.size} change more than 400.\n")
@@ -119,8 +120,7 @@ fun AuthorTools.skilled(): List<SessionTool> {
             vague.take(3).forEach { c -> appendLine("  vague: ${commit(c)} | ${c.subject}") }
             append("Fixes: ${who.commits.count(Marks::fix)} commits call themselves fixes; ")
             append("${rework?.tally(who.person.id)?.reverted ?: 0} were reverted.")
-        }
-        text.trimEnd()
+        }.trimEnd()
     }
 
     tools += tool(

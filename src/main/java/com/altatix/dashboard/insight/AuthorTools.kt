@@ -204,12 +204,12 @@ class AuthorTools(
                         val who = counted.authors.name(counted.authors.key(commit))
                         "Attached commit $sha by $who on ${counted.day(commit.time)}: ${commit.subject} | " +
                             "${commit.added} added, ${commit.removed} removed\n" +
-                            commit.files.sortedByDescending { it.added + it.removed }.take(40).joinToString("\n") { f ->
+                            commit.files.sortedByDescending { it.added + it.removed }.take(FILES).joinToString("\n") { f ->
                                 file(f.pathNow)
                                 "- ${f.path} | ${f.status} | ${f.added} added, ${f.removed} removed"
                             } +
-                            if (commit.files.size > 40)
-                                "\n${commit.files.size - 40} more files are not listed: commit_diff lists them all." else ""
+                            if (commit.files.size > FILES)
+                                "\n${commit.files.size - FILES} more files are not listed: commit_diff lists them all." else ""
                     }
                 }
                 "area" -> {
@@ -289,7 +289,7 @@ class AuthorTools(
         val kind = asked.substringBefore(':', "").lowercase()
         val rest = asked.substringAfter(':', "").trim()
         if (rest.isEmpty()) return null
-        val entry = when (kind) {
+        return when (kind) {
             "commit" -> {
                 // A manuscript may give a short id; the registry has the full sha.
                 val matches = cited.entries.filter { it.key.startsWith("commit:${rest.lowercase()}") }
@@ -306,7 +306,6 @@ class AuthorTools(
             "person", "area" -> cited["$kind:${rest.lowercase()}"]?.let { "$kind:${rest.lowercase()}" to it }
             else -> null
         }
-        return entry
     }
 
     internal fun who(args: JsonNode): Authored {
@@ -350,7 +349,7 @@ class AuthorTools(
     internal fun commits(): List<SessionTool> = listOf(
         tool("commit_diff", "A commit's changes. With `sha` alone: its files with their lines. " +
             "With `file` too (a path of the commit, or the end of one): that file's diff, a page at a time.",
-            *arrayOf("sha", "file", "page")) { args ->
+            "sha", "file", "page") { args ->
             val commit = found(args)
             val sha = commit(commit)
             val asked = ToolArgs.text(args, "file")?.trim('/')
@@ -386,7 +385,7 @@ class AuthorTools(
         },
         tool("file_at", "A whole file, by lines: as it is today, or as it was at a commit (`sha`) to see what " +
             "they wrote in full. `path` is the file or the end of it; `from` the first line (default 1); " +
-            "up to $WINDOW lines a call, and it says where to go on.", *arrayOf("path", "sha", "from")) { args ->
+            "up to $WINDOW lines a call, and it says where to go on.", "path", "sha", "from") { args ->
             val asked = ToolArgs.required(args, "path").trim('/')
             val shaArg = ToolArgs.text(args, "sha")
             val at = shaArg?.let { found(args) }

@@ -6,6 +6,7 @@ import com.altatix.client.response.dashboard.ReviewEvidence
 import com.altatix.client.response.dashboard.Score
 import com.altatix.codemap.CodeMap
 import com.altatix.dashboard.Counted
+import com.altatix.dashboard.DashboardManager
 import com.altatix.dashboard.HotSpots
 import com.altatix.dashboard.Places
 import com.altatix.dashboard.TestsWithChange
@@ -33,11 +34,11 @@ class Scores(
     private val places = Places.of(map)
 
     /** The team's share of code-changing commits that also change a test. */
-    private val teamTests: Int by lazy { TestsWithChange.of(counted, map).share.toInt() }
+    private val teamTests: Int by lazy { TestsWithChange.of(counted, map).share }
 
     /** The codebase's 15 hottest files. */
-    private val hottest: List<com.altatix.client.response.dashboard.HotSpot> by lazy {
-        HotSpots.of(counted, map, 15).spots
+    private val hottest: List<HotSpot> by lazy {
+        HotSpots.of(counted, map, DashboardManager.HOT_SPOTS).spots
     }
 
     /** The team's median per score, from at most TEAM authors with at least MIN_COMMITS commits. */
@@ -145,7 +146,7 @@ class Scores(
                 (50.0 * r.small / r.commits) + (50.0 * r.telling / r.commits),
                 "${n(r.small)} of their ${n(r.commits)} commits change at most 400 lines; ${n(r.telling)} " +
                     "have a subject that says what changed.",
-                commits.filter { it.added + it.removed > 400 || !Marks.telling(it.subject) }
+                commits.filter { it.added + it.removed > Rework.SMALL || !Marks.telling(it.subject) }
                     .sortedByDescending { it.added + it.removed }.take(EXAMPLES).map {
                         cite(it, "${it.added + it.removed} lines changed" +
                             if (Marks.telling(it.subject)) "" else ", a subject that does not say what")
