@@ -3,5 +3,5 @@ package com.altatix.dashboard
 import com.altatix.client.response.dashboard.AgentEvent
 
 internal class WriteEndPredicate {
-  suspend operator fun invoke(it: AgentEvent) = it.type == "review" || it.type == "error"
+  suspend operator fun invoke(event: AgentEvent) = event.type == "review" || event.type == "error"
 }

@@ -39,9 +39,9 @@ object Collaborators {
             }
         }
 
-        val people = others.map { (who, it) ->
+        val people = others.map { (who, shared) ->
             // Module holding most of the shared files; ties go to the alphabetically first module.
-            val module = it.files
+            val module = shared.files
                 .groupingBy { file -> places.module(file) }
                 .eachCount()
                 .entries
@@ -51,8 +51,8 @@ object Collaborators {
             Collaborator(
                 who,
                 counted.authors.name(who),
-                it.files.size,
-                it.commits,
+                shared.files.size,
+                shared.commits,
                 places.moduleLabel(module),
                 module,
             )

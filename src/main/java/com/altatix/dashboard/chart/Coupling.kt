@@ -31,13 +31,13 @@ object Coupling {
         val total = HashMap<String, Int>()
         val together = HashMap<Pair<String, String>, Int>()
         var swept = 0
-        var transiting = 0
+        var skipped = 0
         for (commit in counted.commits) {
             val files = commit.files
                 .mapTo(sortedSetOf()) { it.pathNow }
                 .filter { map.files[it]?.category == "code" }
             if (files.size > LARGEST) {
-                transiting++
+                skipped++
                 continue
             }
             swept++
@@ -81,7 +81,7 @@ object Coupling {
         return CodebaseCouplingResponse(
             coverage = counted.covers, pairs = shown,
             remaining = (pairs.size - (at * size + shown.size)).coerceAtLeast(0),
-            counted = swept, skipped = transiting, largest = LARGEST,
+            counted = swept, skipped = skipped, largest = LARGEST,
             order = at, perOrder = size, total = pairs.size
         )
     }

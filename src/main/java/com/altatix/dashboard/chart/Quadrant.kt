@@ -15,9 +15,9 @@ internal object Quadrant {
     fun of(counted: Counted, map: CodeMap, limit: Int = LIMIT): CodebaseQuadrantResponse {
         val changes = HashMap<String, Int>()
         for (commit in counted.commits) {
-            for (it in commit.files.mapTo(HashSet()) { f -> f.pathNow }) {
-                val file = map.files[it] ?: continue
-                if (file.category == "code" && file.lines > 0) changes.merge(it, 1) { a, b -> a + b }
+            for (path in commit.files.mapTo(HashSet()) { f -> f.pathNow }) {
+                val file = map.files[path] ?: continue
+                if (file.category == "code" && file.lines > 0) changes.merge(path, 1) { a, b -> a + b }
             }
         }
         val all = changes.map { (path, n) ->

@@ -17,6 +17,7 @@ import com.altatix.dashboard.author.Authored
 import com.altatix.dashboard.author.Footprint
 import com.altatix.dashboard.chart.WorkMix
 import com.altatix.dashboard.review.Domains
+import com.altatix.dashboard.review.Rework
 import java.time.LocalDate
 
 /**
@@ -59,8 +60,8 @@ object Team {
         val shared = HashMap<String, Set<String>>()      // member → files they touched
         val mapped = HashMap<String, Set<String>>()      // member → areas of their footprint
         val team = members.map { person ->
-            val history = Authored(counted, person)
-            val commits = history.commits
+            val authored = Authored(counted, person)
+            val commits = authored.commits
             val activity = IntArray(buckets.starts.size)
             val mix = HashMap<String, Int>()
             val sizes = ArrayList<Int>(commits.size)
@@ -68,7 +69,7 @@ object Team {
             // Shared code is counted on the file as it stands now — an overlap survives a rename.
             val touched = HashSet<String>()
             // A code commit counts as tested when it also touches test files.
-            var engineered = 0
+            var codeCommits = 0
             var tested = 0
             commits.forEach { commit ->
                 val day = counted.day(commit.time)
@@ -95,13 +96,13 @@ object Team {
                     places.layer(path).let { skill("layer", it, places.layerLabel(it), skills).add(person.id, lines) }
                 }
                 if ("code" in categories) {
-                    engineered++
+                    codeCommits++
                     if ("test" in categories) tested++
                 }
             }
             shared[person.id] = touched
             val time = Clock.of(commits)
-            val footprint = Footprint.of(history, map)
+            val footprint = Footprint.of(authored, map)
             mapped[person.id] = footprint.modules.mapTo(HashSet()) { it.id }
             val focused = footprint.modules.firstOrNull()
             TeamMember(
@@ -109,9 +110,9 @@ object Team {
                 activity.toList(),
                 if (days.isEmpty()) 0.0 else Math.round(10.0 * commits.size / days.size) / 10.0,
                 median(sizes),
-                Ownership.percent(sizes.count { it <= 400 }, sizes.size),
+                Ownership.percent(sizes.count { it <= Rework.SMALL }, sizes.size),
                 WorkMix.KINDS.map { (id, label) -> TeamValue(id, label, Ownership.percent(mix[id] ?: 0, commits.size)) },
-                Ownership.percent(tested, engineered),
+                Ownership.percent(tested, codeCommits),
                 time.cells,
                 time.busiestDay,
                 time.busiestHour,

@@ -18,9 +18,9 @@ object TeamScores {
         val coverage = counted.covers
         val scored =
             members.map { member ->
-                val read = Authored(counted, member)
-                val memberScores = scores.of(read)
-                val facts = rework.of(read, 1)
+                val authored = Authored(counted, member)
+                val memberScores = scores.of(authored)
+                val facts = rework.of(authored, 1)
                 TeamScored(
                     authorId = member.id,
                     overall = memberScores.overall,
